@@ -1146,13 +1146,19 @@ public class ISISearcher {
 		public static Set<String> analysis(String keywords) {
 			Set<String> set = new LinkedHashSet<String>();
 			StringReader reader = new StringReader(keywords);
-			TokenStream ts = analyzer.tokenStream("", reader);
+			TokenStream ts = null;
+			try {
+				ts = analyzer.tokenStream("", reader);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (ts == null) {
 				return null;
 			}
 			CharTermAttribute attribute = ts
 					.getAttribute(CharTermAttribute.class);
 			try {
+				ts.reset();
 				while (ts.incrementToken()) {
 					// The term buffer can be longer than the current token, so only length()
 					// characters are copied.
@@ -1178,13 +1184,19 @@ public class ISISearcher {
 		public static List<String> extractKeywords(String text, int size) {
 			Map<String, Integer> map = new HashMap<String, Integer>();
 			StringReader reader = new StringReader(text);
-			TokenStream ts = analyzer.tokenStream("", reader);
+			TokenStream ts = null;
+			try {
+				ts = analyzer.tokenStream("", reader);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (ts == null) {
 				return null;
 			}
 			CharTermAttribute attribute = ts
 					.getAttribute(CharTermAttribute.class);
 			try {
+				ts.reset();
 				while (ts.incrementToken()) {
 					String word = new String(attribute.buffer(), 0, attribute
 							.length());
@@ -1226,13 +1238,19 @@ public class ISISearcher {
 		public static List<String> extractKeywords(String text, int size, final int wordLen) {
 			Map<String, Integer> map = new HashMap<String, Integer>();
 			StringReader reader = new StringReader(text);
-			TokenStream ts = analyzer.tokenStream("", reader);
+			TokenStream ts = null;
+			try {
+				ts = analyzer.tokenStream("", reader);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (ts == null) {
 				return null;
 			}
 			CharTermAttribute attribute = ts
 					.getAttribute(CharTermAttribute.class);
 			try {
+				ts.reset();
 				while (ts.incrementToken()) {
 					String word = new String(attribute.buffer(), 0, attribute
 							.length());
@@ -1274,13 +1292,19 @@ public class ISISearcher {
 				int size, final int wordLen) {
 			Map<String, Integer> map = new HashMap<String, Integer>();
 			StringReader reader = new StringReader(text);
-			TokenStream ts = analyzer.tokenStream("", reader);
+			TokenStream ts = null;
+			try {
+				ts = analyzer.tokenStream("", reader);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (ts == null) {
 				return null;
 			}
 			CharTermAttribute attribute = ts
 					.getAttribute(CharTermAttribute.class);
 			try {
+				ts.reset();
 				while (ts.incrementToken()) {
 					String word = new String(attribute.buffer(), 0, attribute
 							.length());

@@ -1,0 +1,30 @@
+package pelnevex.isiteam.datagroup.search.util;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SiteUtilTest {
+
+	@Test
+	public void getSiteSplitsTheSiteFromTheQuery() {
+		assertArrayEquals(new String[] { "sina.com.cn ", " news" }, SiteUtil.getSite("site:sina.com.cn news"));
+		assertArrayEquals(new String[] { "news" }, SiteUtil.getSite("news"));
+		assertEquals(0, SiteUtil.getSite("").length);
+	}
+
+	@Test
+	public void reverseStringByDotDropsSchemeWwwPathAndEmptySegments() {
+		assertEquals("cn.com.sina.news.", SiteUtil.reverseStringByDot("http://www.News.sina.com.cn/a/b.html"));
+		assertEquals("com.a.sina.", SiteUtil.reverseStringByDot(".sina.a.com"));
+		assertEquals("", SiteUtil.reverseStringByDot(" "));
+	}
+
+	@Test
+	public void isHostTakesLettersDigitsAndSingleDots() {
+		assertTrue(SiteUtil.isHost("news.sina.com.cn"));
+		assertFalse(SiteUtil.isHost("sina@.com.cn"));
+		assertFalse(SiteUtil.isHost("sina..com"));
+		assertFalse(SiteUtil.isHost(""));
+	}
+}
