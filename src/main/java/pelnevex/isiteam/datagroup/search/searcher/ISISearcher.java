@@ -466,13 +466,14 @@ public class ISISearcher {
 			return ;
 		}else{
 			keywordString += (BLANK + occurs.getSymbolValue() + field + ":(");
+			int groupStart = keywordString.length();
 			for(int i=0; i<terms.length; i++){
 				String term = terms[i];
 				if(term==null||term.trim().equals("")){
 					continue;
 				}else{
 					term = StringUtil.escapeSolrQueryChars(term) ;
-					if(i>0){
+					if(keywordString.length() > groupStart){
 						keywordString += (" OR ");
 					}
 					keywordString += (term);

@@ -35,7 +35,7 @@ public class ISISearcherQueryTest {
 	@Test
 	public void primitiveTermStaysOneClause() {
 		searcher.addPrimitiveTermQuery("id", "a b:c", FieldOccurs.MUST);
-		searcher.addPrimitiveTermQuery("id", new String[] { "x", "y z" }, FieldOccurs.MUST_NOT);
+		searcher.addPrimitiveTermQuery("id", new String[] { " ", "x", null, "y z" }, FieldOccurs.MUST_NOT);
 		assertEquals(" +id:a\\ b\\:c -id:(x OR y\\ z)", searcher.getKeywordString());
 	}
 
