@@ -1,3 +1,4 @@
+// Stand-in for the search servers of the back end: real Solr 3.6 plus the commons pages it lacks.
 package stubs;
 
 import java.io.File;

@@ -5,6 +5,7 @@ import static pelnevex.isiteam.datagroup.search.SearchServers.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
@@ -109,7 +110,7 @@ public class IndexDeleterTest {
 	}
 
 	private static List<String> sorted(List<String> list) {
-		java.util.Collections.sort(list);
+		Collections.sort(list);
 		return list;
 	}
 }
