@@ -141,7 +141,7 @@ public class ISISearcher {
 		} catch (MalformedURLException e) {
 			LOGGER.error(new StringBuilder("malformed coreserevr url\t").append(coreServer).toString()) ;
 			System.out.println(new StringBuilder("malformed coreserevr url\t").append(coreServer).toString());
-			e.printStackTrace();
+			throw new IllegalArgumentException(coreServer, e) ;
 		}
 	}
 	
@@ -153,10 +153,6 @@ public class ISISearcher {
 			// coreServer.
 			query.add("shards",this.shards) ;
 			keywordString = "" ; 
-			if (response != null){
-				// Clears the result list of the last response before dropping it.
-				response.getResults().clear() ;
-			}
 			response = null ;
 			fields = null ;
 		}catch(Exception e){
@@ -459,12 +455,13 @@ public class ISISearcher {
 	
 	/**
 	 * Non-blank terms are joined with OR inside one field group that carries occurs. A null or
-	 * empty array adds nothing.
+	 * empty array, or one of blank terms only, adds nothing.
 	 */
 	public void addPrimitiveTermQuery(String field, String[] terms, FieldOccurs occurs){
 		if ((terms==null)||(terms.length==0)){
 			return ;
 		}else{
+			String before = keywordString;
 			keywordString += (BLANK + occurs.getSymbolValue() + field + ":(");
 			int groupStart = keywordString.length();
 			for(int i=0; i<terms.length; i++){
@@ -479,7 +476,7 @@ public class ISISearcher {
 					keywordString += (term);
 				}
 			}
-			keywordString += (")");			
+			keywordString = keywordString.length() > groupStart ? keywordString + ")" : before;
 		}
 	}
 	
@@ -742,7 +739,7 @@ public class ISISearcher {
 	 * into the query, so a second call without reset() puts the same clauses in front again.
 	 */
 	public QueryResponse execute(String[] fields){
-		this.fields = fields ;
+		this.fields = fields == null ? new String[0] : fields ;
 		if (this.keywordString != null && !this.keywordString.trim().equals("")){
 			if (keywordString.startsWith(BLANK) == true){
 				this.keywordString = keywordString.substring(1) ;
@@ -775,11 +772,11 @@ public class ISISearcher {
 			}
 		}
 		try {
-			// On SolrServerException the exception is only printed, and this.response keeps its
-			// previous value, which is null after reset().
+			// A failed query leaves no response behind and reaches the caller.
 			this.response = solr.query(this.query, SolrRequest.METHOD.POST) ;
 		} catch (SolrServerException e) {
-			e.printStackTrace() ;
+			this.response = null ;
+			throw new RuntimeException(e) ;
 		}
 		
 		return this.response ; 
@@ -788,7 +785,7 @@ public class ISISearcher {
 	/**
 	 * Returns null before any execute or after reset(), and an empty list when there are no
 	 * documents. Otherwise there is one array per document, in this.fields order, with "" for
-	 * absent values.
+	 * absent values; the arrays are empty when execute was given no fields.
 	 */
 	public List<String[]> getResults(){
 		if ( this.response == null ){
@@ -827,7 +824,7 @@ public class ISISearcher {
 	 * @return
 	 */
 	public long getTotal(){
-		SolrDocumentList documentList = this.response.getResults() ;
+		SolrDocumentList documentList = this.response == null ? null : this.response.getResults() ;
 		if (documentList != null){
 			return documentList.getNumFound() ;
 		}else{
@@ -1101,7 +1098,8 @@ public class ISISearcher {
 	/**
 	 * group.main=false keeps the grouped layout that getGroupResponse reads. Only the first group
 	 * command, the one for this group.field, is read. topN below 1 returns every document per
-	 * group, and numfound is the group's own match count.
+	 * group, and numfound is the group's own match count. A group's results hold the values of
+	 * each of its documents in turn, in fields order, with "" for absent values.
 	 */
 	public List<SolrGroupResult> groupQuery(String field,int topN , String[] fields) {
 		SolrGroupResult solrGroupResult  = null;
@@ -1127,11 +1125,14 @@ public class ISISearcher {
 					solrGroupResult.setGroupValue(g.getGroupValue());
 					String[] results = null;
 					if(CollectionUtils.isNotEmpty(sds)){
-						results = new String[this.fields.length];
+						results = new String[this.fields.length * sds.size()];
+						int d = 0;
 						for(SolrDocument doc : sds){
 							for (int i = 0; i < this.fields.length; i++) {
-								results[i] = doc.getFieldValue(this.fields[i]).toString();
+								Object value = doc.getFieldValue(this.fields[i]);
+								results[d * this.fields.length + i] = value == null ? "" : value.toString();
 							}
+							d++;
 						}
 					}
 					solrGroupResult.setResults(results);

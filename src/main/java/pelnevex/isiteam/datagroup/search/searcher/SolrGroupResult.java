@@ -15,7 +15,9 @@ public class SolrGroupResult {
 	private long numfound;
 	
 	/**
-	 * Stored and returned as the same array reference, with no copy in either direction.
+	 * The values of the group's documents one document after another, each in the order of the
+	 * requested fields. Stored and returned as the same array reference, with no copy in either
+	 * direction.
 	 */
 	String[]results;
 

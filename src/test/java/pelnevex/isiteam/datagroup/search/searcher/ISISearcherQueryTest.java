@@ -36,6 +36,7 @@ public class ISISearcherQueryTest {
 	public void primitiveTermStaysOneClause() {
 		searcher.addPrimitiveTermQuery("id", "a b:c", FieldOccurs.MUST);
 		searcher.addPrimitiveTermQuery("id", new String[] { " ", "x", null, "y z" }, FieldOccurs.MUST_NOT);
+		searcher.addPrimitiveTermQuery("id", new String[] { null, " " }, FieldOccurs.MUST);
 		assertEquals(" +id:a\\ b\\:c -id:(x OR y\\ z)", searcher.getKeywordString());
 	}
 

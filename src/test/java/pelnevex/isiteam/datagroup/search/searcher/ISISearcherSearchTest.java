@@ -132,6 +132,26 @@ public class ISISearcherSearchTest {
 			groups.add(new String[] { group.getGroupValue(), group.getNumfound() + "", group.getResults()[0] });
 		}
 		assertEquals("cn.com.sina. 2 1,com.qq. 2 3,cn.com.sina.news. 1 5", joined(groups, 0, 1, 2));
+
+		searcher.reset();
+		searcher.setMatchAllQuery();
+		searcher.addSortField("id", SortOrder.asc);
+		List<SolrGroupResult> two = searcher.groupQuery("site", 2, new String[] { "id", "content" });
+		assertArrayEquals(new String[] { "3", "", "4", "" }, two.get(1).getResults());
+	}
+
+	@Test
+	public void aRejectedQueryFailsAndLeavesNoResponse() {
+		ISISearcher searcher = new ISISearcher(index);
+		searcher.setMatchAllQuery();
+		searcher.execute(ID);
+		searcher.addConditionStart();
+		try {
+			searcher.execute(ID);
+			fail();
+		} catch (RuntimeException e) {
+			assertNull(searcher.getResults());
+		}
 	}
 
 	/** The given columns of each row, joined by spaces, the rows by commas. */
