@@ -14,7 +14,6 @@ public class SiteUtil {
 	 * match.
 	 */
 	private static Pattern sitePattern = Pattern.compile("site:(\\pL|\\.)+\\pL\\s?");
-	private static Matcher siteMatcher;
 
 	public static String[] getSite(String string) {
 		if (Validator.check(string)==false) {				// null && "" 情况.
@@ -22,7 +21,7 @@ public class SiteUtil {
 		}
 
 		String[] siteAndQueryString = (String[]) null;
-		siteMatcher = sitePattern.matcher(string);
+		Matcher siteMatcher = sitePattern.matcher(string);
 		if ( siteMatcher.find() ) {
 			siteAndQueryString = new String[2];
 			String site = siteMatcher.group();
@@ -55,7 +54,7 @@ public class SiteUtil {
 		StringBuilder newUrlString = new StringBuilder();
 		url = url.toLowerCase(); 
 		url = url.replace('。', '.');
-		url = url.replaceFirst("^(http://)?(https://)?(ftp://)?(www.)?", "");
+		url = url.replaceFirst("^(http://)?(https://)?(ftp://)?(www\\.)?", "");
 		
 		//去掉后面非域名的部分
 		if (url.indexOf("/") != -1) {

@@ -12,6 +12,7 @@ import java.util.Date;
  */
 public class TimeUtil {
 		
+	// SimpleDateFormat is not thread-safe, so the methods that use these formats are synchronized.
 	private static DateFormat dateFormatYYYY_MM_DD = new SimpleDateFormat("yyyy-MM-dd");
 	private static DateFormat dateFormatYYYYMMDD = new SimpleDateFormat("yyyyMMdd");
 	private static DateFormat dateFormatYYYYMMDDHH = new SimpleDateFormat("yyyyMMddHH");
@@ -31,26 +32,26 @@ public class TimeUtil {
 		return time.replaceAll(regex, "");
 	}
 	
-	public static String format2YYYY_MM_DD(Date date) {
+	public static synchronized String format2YYYY_MM_DD(Date date) {
 		if (date == null) 
 			return "";
 		
 		return dateFormatYYYY_MM_DD.format(date);
 	}
 	
-	public static String format2YYYYMMDD(Date date) {
+	public static synchronized String format2YYYYMMDD(Date date) {
 		if (date == null) 
 			return "";
 		return dateFormatYYYYMMDD.format(date);
 	}
 	
-	public static String format2YYYYMMDDHH(Date date) {
+	public static synchronized String format2YYYYMMDDHH(Date date) {
 		if (date == null) 
 			return "";
 		return dateFormatYYYYMMDDHH.format(date);
 	}
 	
-	public static Date parse2YYYY_MM_DD(String source) {
+	public static synchronized Date parse2YYYY_MM_DD(String source) {
 		if (source == null || "".equals(source)) {
 			return null;
 		}
@@ -63,19 +64,19 @@ public class TimeUtil {
 		}
 	}
 	
-	public static String format2YYYY_MM_DD_HH_MM_SS(Date date) {
+	public static synchronized String format2YYYY_MM_DD_HH_MM_SS(Date date) {
 		if (date == null) 
 			return "";
 		return dateFormatYYYY_MM_DD_HH_MM_SS.format(date);
 	}
 	
-	public static String format2YYYYMMDDHHMMSS(Date date) {
+	public static synchronized String format2YYYYMMDDHHMMSS(Date date) {
 		if (date == null) 
 			return "";
 		return dateFormatYYYYMMDDHHMMSS.format(date);
 	}
 	
-	public static Date parse2YYYY_MM_DD_HH_MM_SS(String source) {
+	public static synchronized Date parse2YYYY_MM_DD_HH_MM_SS(String source) {
 		if (source == null || "".equals(source)) {
 			return null;
 		}
@@ -87,7 +88,7 @@ public class TimeUtil {
 		}
 	}
 	
-	public static Date parse2YYYYMMDDHHMMSS(String source) {
+	public static synchronized Date parse2YYYYMMDDHHMMSS(String source) {
 		if (source == null || "".equals(source)) {
 			return null;
 		}

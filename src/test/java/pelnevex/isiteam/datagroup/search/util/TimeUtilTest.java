@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import java.util.Calendar;
 import java.util.Date;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 public class TimeUtilTest {
@@ -17,6 +21,21 @@ public class TimeUtilTest {
 		assertEquals("2011121314", TimeUtil.format2YYYYMMDDHH(date));
 		assertNull(TimeUtil.parse2YYYY_MM_DD("13/12/2011"));
 		assertEquals("", TimeUtil.format2YYYYMMDD(null));
+	}
+
+	@Test
+	public void formatsAndParsesOnSeveralThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<?> other = pool.submit(() -> {
+			for (int i = 0; i < 20000; i++) {
+				assertEquals("19990101000000", TimeUtil.format2YYYYMMDDHHMMSS(TimeUtil.parse2YYYY_MM_DD("1999-01-01")));
+			}
+		});
+		for (int i = 0; i < 20000; i++) {
+			assertEquals("20111213141506", TimeUtil.format2YYYYMMDDHHMMSS(TimeUtil.parse2YYYY_MM_DD_HH_MM_SS("2011-12-13 14:15:06")));
+		}
+		other.get();
+		pool.shutdown();
 	}
 
 	@Test
