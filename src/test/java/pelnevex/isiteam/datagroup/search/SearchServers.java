@@ -1,11 +1,15 @@
 package pelnevex.isiteam.datagroup.search;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.common.SolrInputDocument;
+
+import com.sun.net.httpserver.HttpServer;
 
 import pelnevex.isiteam.datagroup.search.commons.ConfigReader;
 
@@ -35,6 +39,30 @@ public class SearchServers {
 			docs.add(doc);
 		}
 		return docs;
+	}
+
+	/**
+	 * A slave on this machine whose info page lists the given cores, each "name=fileLength", and
+	 * that fails every other request; asked gets the address of each request.
+	 */
+	public static String failingSlave(final List<String> asked, String... cores) throws IOException {
+		StringBuilder json = new StringBuilder();
+		for (String core : cores) {
+			String[] nameAndLength = core.split("=");
+			json.append(json.length() == 0 ? "[" : ",").append("{\"coreName\":\"").append(nameAndLength[0])
+					.append("\",\"fileLength\":").append(nameAndLength[1]).append("}");
+		}
+		final byte[] info = json.append("]").toString().getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			boolean isInfo = exchange.getRequestURI().getPath().endsWith("/solrinfo.jsp");
+			exchange.sendResponseHeaders(isInfo ? 200 : 500, isInfo ? info.length : -1);
+			exchange.getResponseBody().write(isInfo ? info : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		return "localhost:" + server.getAddress().getPort();
 	}
 
 	public static long count(String coreUrl, String query) throws Exception {

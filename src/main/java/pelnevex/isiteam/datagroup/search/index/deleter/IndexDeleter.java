@@ -57,7 +57,8 @@ public class IndexDeleter{
         }
 		LOGGER.info("start to delete index, key="+id);
 		// Each core is deleted and committed on its own. A failure is logged and the loop goes on,
-		// so true means the loop finished, not that every core succeeded.
+		// and false is returned once any core failed.
+		boolean success = true;
 		for(String core : cores){
 			try {
 				SolrServer server = new CommonsHttpSolrServer(core);
@@ -71,10 +72,11 @@ public class IndexDeleter{
 			} catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("delete index error on " + core+";key="+id);
+                success = false;
 			}
 		}
         LOGGER.info("delete index finish!key="+id);
-        return true;
+        return success;
     }
     
     /**
@@ -90,6 +92,7 @@ public class IndexDeleter{
             return false;
         }
 		LOGGER.info("start to delete index, key="+idList.toString());
+		boolean success = true;
 		for(String core : cores){
 			try {
 				SolrServer server = new CommonsHttpSolrServer(core);
@@ -104,10 +107,11 @@ public class IndexDeleter{
 			} catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("delete index error on " + core+";key="+idList.toString());
+                success = false;
             }
         }
         LOGGER.info("delete index finish!key="+idList.toString());
-        return true;
+        return success;
     }
     
     /**
@@ -127,6 +131,7 @@ public class IndexDeleter{
         // so it must already be valid Solr query syntax.
         String query = fieldName+":"+time;
 		LOGGER.info("start to delete index, query="+query);
+		boolean success = true;
 		for(String core : cores){
 			try {
 				SolrServer server = new CommonsHttpSolrServer(core);
@@ -139,10 +144,11 @@ public class IndexDeleter{
 			} catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("delete index error on " + core+";query="+query);
+                success = false;
             }
         }
         LOGGER.info("delete index finish!query="+query);
-        return true;
+        return success;
     }
     
     /**
@@ -162,6 +168,7 @@ public class IndexDeleter{
         // "pubtime:[* TO 20120101]".
         String query = fieldName+":"+"[* TO "+time+"]";
 		LOGGER.info("start to delete index, query="+query);
+		boolean success = true;
 		for(String core : cores){
 			try {
 				SolrServer server = new CommonsHttpSolrServer(core);
@@ -174,10 +181,11 @@ public class IndexDeleter{
 			} catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("delete index error on " + core+";query="+query);
+                success = false;
             }
         }
         LOGGER.info("delete index finish!query="+query);
-		return true;
+		return success;
     }
     
     /**
@@ -197,6 +205,7 @@ public class IndexDeleter{
         // Both ends are inclusive, e.g. "pubtime:[20120101 TO 20120131]".
         String query = fieldName+":"+"["+startTime+" TO "+endTime+"]";
 		LOGGER.info("start to delete index, query="+query);
+		boolean success = true;
 		for(String core : cores){
 			try {
 				SolrServer server = new CommonsHttpSolrServer(core);
@@ -209,10 +218,11 @@ public class IndexDeleter{
 			} catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("delete index error on " + core+";query="+query);
+                success = false;
             }
         }
         LOGGER.info("delete index finish!query="+query);
-		return true;
+		return success;
     }
     
     /**
@@ -222,6 +232,7 @@ public class IndexDeleter{
     public boolean unloadEmptyCore(String indexName){
         // Unloading goes through the server-level admin URL by core name. deleteData false keeps
         // the index files on disk.
+        boolean success = true;
         for(String slave:slaveServers){
             LOGGER.info("unload empty cores in "+slave);
             List<String> coreList=getEmptyCoreNameInSlave(slave,indexName);
@@ -232,14 +243,20 @@ public class IndexDeleter{
                     SolrServer solrserver = new CommonsHttpSolrServer(serverUrl);
                     for(String core:coreList){
                         LOGGER.info("unload core:"+core);
-                        CoreAdminRequest.unloadCore(core, false, solrserver);
+                        try{
+                            CoreAdminRequest.unloadCore(core, false, solrserver);
+                        }catch(Exception e){
+                            LOGGER.error("unload core error!",e);
+                            success = false;
+                        }
                     }
                 }catch(Exception e){
                     LOGGER.error("unload core error!",e);
+                    success = false;
                 }
             }
         }
-        return true;
+        return success;
     }
     
     
@@ -248,6 +265,7 @@ public class IndexDeleter{
      * @return  true表示删除操作成功，false表示删除操作失败
      */
     public boolean unloadIndex(String indexName,boolean isDeleteData){
+        boolean success = true;
     	for(String slave:slaveServers){
             LOGGER.info("unload cores in "+slave);
         	List<String> coreList=getAllCoreNameInSalve(slave,indexName);
@@ -260,14 +278,20 @@ public class IndexDeleter{
                         LOGGER.info("unload core:"+core);
                         // With isDeleteData true, the index data is removed along with the core
                         // registration.
-                        CoreAdminRequest.unloadCore(core, isDeleteData, solrserver);
+                        try{
+                            CoreAdminRequest.unloadCore(core, isDeleteData, solrserver);
+                        }catch(Exception e){
+                            LOGGER.error("unload core error!",e);
+                            success = false;
+                        }
                     }
                 }catch(Exception e){
                     LOGGER.error("unload core error!",e);
+                    success = false;
                 }
         	}
         }
-    	return true;
+    	return success;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static pelnevex.isiteam.datagroup.search.SearchServers.*;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +48,28 @@ public class IndexDeleterTest {
 		assertTrue(deleter.deleteByDateInRange(name, "pubtime", "20120120", "20120201"));
 		assertEquals(1, count(core, "*:*"));
 		assertFalse(deleter.deleteByDateInRange(null, "pubtime", "1", "2"));
+	}
+
+	@Test
+	public void aFailingCoreMakesEachDeleteAndUnloadReturnFalse() throws Exception {
+		String core = indexOnOneSlave("1|a|20120101", "2|a|20120102", "3|a|20120103");
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		String failing = failingSlave(asked, name + "$1=1000", name + "$2=0", name + "$3=0");
+		IndexDeleter withFailing = new IndexDeleter(Arrays.asList(slave, failing));
+
+		assertFalse(withFailing.deleteById(name, "1"));
+		assertFalse(withFailing.deleteById(name, Arrays.asList("2")));
+		assertEquals(1, count(core, "*:*"));
+		assertFalse(withFailing.deleteByDateOnParticularTime(name, "pubtime", "20120103"));
+		assertFalse(withFailing.deleteByDateBeforeParticularTime(name, "pubtime", "20120103"));
+		assertFalse(withFailing.deleteByDateInRange(name, "pubtime", "20120101", "20120103"));
+		assertEquals(0, count(core, "*:*"));
+
+		asked.clear();
+		assertFalse(withFailing.unloadEmptyCore(name));
+		assertFalse(withFailing.unloadIndex(name, false));
+		assertEquals(5, asked.stream().filter(a -> a.contains("action=UNLOAD")).count());
+		assertTrue(deleter.getAllCoreNameInSalve(slave, name).isEmpty());
 	}
 
 	@Test
