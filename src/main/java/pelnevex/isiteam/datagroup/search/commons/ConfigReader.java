@@ -71,13 +71,14 @@ public class ConfigReader {
         int time = 1;
 
         while (true) {
+            Jedis redis = new Jedis(redis_host, redis_port);
             try {
-                Jedis redis = new Jedis(redis_host, redis_port);
                 solr_master = redis.get("solr_master");
                 solr_slaves = redis.get("solr_slaves");
                 redis.disconnect();
                 break;
             } catch (Exception e) {
+                redis.disconnect();
                 logger.error("connect to redis error", e);
                 try {
                     Thread.sleep(5000);

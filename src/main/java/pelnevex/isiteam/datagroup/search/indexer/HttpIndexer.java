@@ -87,16 +87,18 @@ public class HttpIndexer {
 	public String indexData(String indexName, Collection<SolrInputDocument> docs) {
 		String core = null;
 		boolean isOK = false;
-		// Loops until some core accepts the documents, with no limit on attempts. Each pass picks
-		// a fresh random server, so a retry may land on another server or on a newly created core.
+		// Loops until some core accepts the documents, with no limit on attempts, and returns null
+		// when interrupted. Each pass picks a fresh random server, so a retry may land on another
+		// server or on a newly created core.
 		while (!isOK) {
 			core = getCoreToIndexByRandomServer(indexName);
 			if (core == null) {
 				try {
 					// try to get core-information again after 60 seconds.
 					Thread.sleep(60 * 1000);
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				continue;
 			}
@@ -108,7 +110,9 @@ public class HttpIndexer {
 			try {
 				// retry index after 60 seconds.
 				Thread.sleep(60 * 1000);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return core;
@@ -139,6 +143,8 @@ public class HttpIndexer {
 			} catch (Exception e) {
 				LOGGER.info("index error!", e);
 				return false;
+			} finally {
+				solrServer.getHttpClient().getHttpConnectionManager().closeIdleConnections(0);
 			}
 		} else {
 			return false;
@@ -163,8 +169,9 @@ public class HttpIndexer {
 				try {
 					// try to get core-information again after 60 seconds.
 					Thread.sleep(60 * 1000);
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				continue;
 			}
@@ -176,7 +183,9 @@ public class HttpIndexer {
 			try {
 				// retry index after 60 seconds.
 				Thread.sleep(60 * 1000);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return core;
@@ -218,6 +227,8 @@ public class HttpIndexer {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				solrServer.getHttpClient().getHttpConnectionManager().closeIdleConnections(0);
 			}
 
 		}

@@ -76,8 +76,8 @@ public class IndexUpdater {
 		List<String> coreList = CoreChooser.getCoresByType(slaveServers,
 				indexName);
 
-		// With no core for this index nothing is sent and false is returned. Every other path
-		// returns true.
+		// With no core for this index nothing is sent and false is returned, as it is when an
+		// interrupt stops the retries. Every other path returns true.
 		if (coreList == null || coreList.size() == 0)
 			return false;
 
@@ -116,8 +116,8 @@ public class IndexUpdater {
 		for (String coreurl : coreKeys) {
 			boolean isOK = false;
 			// Retries without limit, sleeping 60 s between tries, so this call returns only after
-			// every core that already holds some of the documents has accepted them. An interrupt
-			// during the sleep is swallowed.
+			// every core that already holds some of the documents has accepted them, or with false
+			// when interrupted during the sleep.
 			while (!isOK) {
 				isOK = update(coreurl, corePrimaryKeyMap.get(coreurl));
 				if (isOK) {
@@ -127,7 +127,9 @@ public class IndexUpdater {
 				try {
 					// retry index after 60 seconds.
 					Thread.sleep(60 * 1000);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}
@@ -136,7 +138,8 @@ public class IndexUpdater {
 		if (newDocs.size() > 0) {
 			LOGGER.info("new documents: " + newDocs.size());
 			HttpIndexer httpIndexer = new HttpIndexer(slaveServers);
-			httpIndexer.indexData(indexName, newDocs);
+			if (httpIndexer.indexData(indexName, newDocs) == null)
+				return false;
 		}
 		return true;
 	}
