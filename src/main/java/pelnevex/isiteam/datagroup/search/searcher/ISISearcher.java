@@ -771,11 +771,11 @@ public class ISISearcher {
 				e.printStackTrace();
 			}
 		}
+		// A failed query leaves no response behind and reaches the caller.
+		this.response = null ;
 		try {
-			// A failed query leaves no response behind and reaches the caller.
 			this.response = solr.query(this.query, SolrRequest.METHOD.POST) ;
 		} catch (SolrServerException e) {
-			this.response = null ;
 			throw new RuntimeException(e) ;
 		}
 		
