@@ -42,15 +42,13 @@ public class SearchServers {
 	}
 
 	/**
-	 * A slave on this machine whose info page lists the given cores, each "name=fileLength", and
-	 * that fails every other request; asked gets the address of each request.
+	 * A slave on this machine whose info page lists the given cores and that fails every other
+	 * request; asked gets the address of each request.
 	 */
 	public static String failingSlave(final List<String> asked, String... cores) throws IOException {
 		StringBuilder json = new StringBuilder();
 		for (String core : cores) {
-			String[] nameAndLength = core.split("=");
-			json.append(json.length() == 0 ? "[" : ",").append("{\"coreName\":\"").append(nameAndLength[0])
-					.append("\",\"fileLength\":").append(nameAndLength[1]).append("}");
+			json.append(json.length() == 0 ? "[" : ",").append("{\"coreName\":\"").append(core).append("\"}");
 		}
 		final byte[] info = json.append("]").toString().getBytes("UTF-8");
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

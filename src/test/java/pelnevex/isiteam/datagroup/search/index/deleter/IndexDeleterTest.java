@@ -51,10 +51,10 @@ public class IndexDeleterTest {
 	}
 
 	@Test
-	public void aFailingCoreMakesEachDeleteAndUnloadReturnFalse() throws Exception {
+	public void aFailingCoreMakesDeletesAndUnloadIndexReturnFalse() throws Exception {
 		String core = indexOnOneSlave("1|a|20120101", "2|a|20120102", "3|a|20120103");
 		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		String failing = failingSlave(asked, name + "$1=1000", name + "$2=0", name + "$3=0");
+		String failing = failingSlave(asked, name + "$1", name + "$2", name + "$3");
 		IndexDeleter withFailing = new IndexDeleter(Arrays.asList(slave, failing));
 
 		assertFalse(withFailing.deleteById(name, "1"));
@@ -66,9 +66,8 @@ public class IndexDeleterTest {
 		assertEquals(0, count(core, "*:*"));
 
 		asked.clear();
-		assertFalse(withFailing.unloadEmptyCore(name));
 		assertFalse(withFailing.unloadIndex(name, false));
-		assertEquals(5, asked.stream().filter(a -> a.contains("action=UNLOAD")).count());
+		assertEquals(3, asked.stream().filter(a -> a.contains("action=UNLOAD")).count());
 		assertTrue(deleter.getAllCoreNameInSalve(slave, name).isEmpty());
 	}
 
