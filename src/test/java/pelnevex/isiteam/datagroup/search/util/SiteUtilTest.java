@@ -19,7 +19,7 @@ public class SiteUtilTest {
 
 	@Test
 	public void getSiteKeepsEachThreadsOwnMatch() throws Exception {
-		ExecutorService pool = Executors.newFixedThreadPool(2);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
 		Future<?> other = pool.submit(() -> {
 			for (int i = 0; i < 100000; i++) {
 				assertEquals("qq.com", SiteUtil.getSite("site:qq.com")[0]);

@@ -25,7 +25,7 @@ public class TimeUtilTest {
 
 	@Test
 	public void formatsAndParsesOnSeveralThreadsAtOnce() throws Exception {
-		ExecutorService pool = Executors.newFixedThreadPool(2);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
 		Future<?> other = pool.submit(() -> {
 			for (int i = 0; i < 20000; i++) {
 				assertEquals("19990101000000", TimeUtil.format2YYYYMMDDHHMMSS(TimeUtil.parse2YYYY_MM_DD("1999-01-01")));
