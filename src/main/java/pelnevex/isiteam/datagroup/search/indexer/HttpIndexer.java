@@ -323,7 +323,7 @@ public class HttpIndexer {
 		// Starts at Integer.MIN_VALUE so that any parsed block number replaces it. If no name
 		// splits into exactly two parts, the lookup returns null. With duplicate numbers the later
 		// core wins.
-		int maxNum = 0x80000000;
+		int maxNum = Integer.MIN_VALUE;
 		for (Status s : statusList) {
 			String coreName = s.getCoreName();
 			String[] split = coreName.split("\\$");

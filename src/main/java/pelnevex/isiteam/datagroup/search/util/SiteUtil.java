@@ -20,7 +20,7 @@ public class SiteUtil {
 			return new String[0];							// 不处理
 		}
 
-		String[] siteAndQueryString = (String[]) null;
+		String[] siteAndQueryString = null;
 		Matcher siteMatcher = sitePattern.matcher(string);
 		if ( siteMatcher.find() ) {
 			siteAndQueryString = new String[2];
