@@ -98,8 +98,7 @@ public class ISISearcher {
 		// Queries the isireserve core on coreserver, with coreserver as the only slave.
 		coreServer = new StringBuilder("http://").append(coreserver).append("/solr/isireserve").toString() ;
 		initCoreServer() ;
-		@SuppressWarnings("unchecked")
-		ArrayList<String> slaves = new ArrayList() ;
+		ArrayList<String> slaves = new ArrayList<String>() ;
 		slaves.add(coreserver) ;
 		List<String> coresByName = CoreChooser.getAllNormalCores(slaves,prefixs);
 		LOGGER.debug(coresByName.toString()) ;
