@@ -405,7 +405,7 @@ public class IndexDeleter{
      */
     private List<String> getEmptyCoreNameInSlave(String slaveUrl,String indexName) {
         List<Status> coreStatusList=new LinkedList<Status>();
-        List<String> coreEmptyUlrList = new LinkedList<String>();
+        List<String> emptyCoreNames = new LinkedList<String>();
         String infoUri = "http://" + slaveUrl + "/solr/commons/solrinfo.jsp";
         CoreInfoHandler handler = new CoreInfoHandler();
         List<Status> status = handler.getStatus(infoUri);
@@ -418,7 +418,7 @@ public class IndexDeleter{
         }
         //该索引名下索引数小于等于1，返回
         if(coreStatusList.size()<=1){
-            return coreEmptyUlrList;
+            return emptyCoreNames;
         }
         //索引数大于1，判断大小
         for (Status s : coreStatusList) {
@@ -429,17 +429,17 @@ public class IndexDeleter{
             // is kept.
             if (fileLength < 100) {
                 LOGGER.info(coreName+", file length="+fileLength+";lower than 100,empty");
-                coreEmptyUlrList.add(coreName);
+                emptyCoreNames.add(coreName);
             }
         }
 
         //如果该索引下core的索引数大于1，并且所有core的索引长度小于100，则不卸载该索引下所有core
-        if(coreEmptyUlrList.size()==coreStatusList.size()){
+        if(emptyCoreNames.size()==coreStatusList.size()){
             // With three matching cores all below 100, the first in page order stays and the other
             // two are returned for unloading.
-            coreEmptyUlrList.remove(0);
+            emptyCoreNames.remove(0);
         }
-        return coreEmptyUlrList;
+        return emptyCoreNames;
     }
     /**
      * 获取从服务器上指定索引下的所有索引core
@@ -450,17 +450,17 @@ public class IndexDeleter{
     public List<String> getAllCoreNameInSalve(String slaveUrl,String indexName) {
         // Returns bare core names rather than URLs, since unloading is sent to the server-level
         // admin endpoint.
-        List<String> coreUlrList = new LinkedList<String>();
+        List<String> coreNames = new LinkedList<String>();
         String infoUri = "http://" + slaveUrl + "/solr/commons/solrinfo.jsp";
         CoreInfoHandler handler = new CoreInfoHandler();
         List<Status> status = handler.getStatus(infoUri);
         for (Status s : status) {
         	String coreName = s.getCoreName();
             if (s.getCoreName().startsWith(indexName+ "$")) {
-                    coreUlrList.add(coreName);
+                    coreNames.add(coreName);
             }
         }
-        return coreUlrList;
+        return coreNames;
     }
 
 
